@@ -677,9 +677,8 @@ public class DownloadHandler
 					//---
 			    	try
 			    	{
-			    		// The entry is removed from the collection before its final status is
-			    		// written and saved. History is updated only after that save succeeds.
-			    		moStatusItems.remove(moStatusItem.getKey());
+			    		// The entry stays in the collection with its final status, so its local
+			    		// files can be deleted later. History is updated only after that save succeeds.
                         moStatusItem.setLocalStatus(3);
 			    		moStatusItems.saveLocalObjectInfo();
 			    		moBasketItem.setDownloadComplete(true);

@@ -202,8 +202,8 @@ public class LocalStatusItem implements Serializable {
 	}
 
 	/**
-	 * Deletes in a fixed order: component files, then the key subdirectory, then the saved
-	 * description. The first failure stops the cleanup and returns false, leaving the later parts
+	 * Deletes in a fixed order: component files, then the saved description, then the key
+	 * subdirectory that may hold both. The first failure stops the cleanup and returns false, leaving the later parts
 	 * in place. The directory flag is reset only after every step succeeds.
 	 */
 	protected boolean cleanupDownloadedData (String sStore, DownloadHandler oHandler, Tracer oTracer) {
@@ -224,6 +224,19 @@ public class LocalStatusItem implements Serializable {
 			}
 		}
 
+		if (mbDescSaved && msDescFileName.length () > 0) {
+			oDesc = new File (msDescFileName);
+			if (oDesc.exists ()) {
+				if (!oDesc.delete ()) {
+					msLastError = "Deleting the local description failed.";
+					oTracer.trace (msLastError);
+					if (oHandler != null)
+						oHandler.fireReportObjectException (new ObjectDownloaderEvent (this, msLastError));
+					return false;
+				}
+			}
+		}
+		
 		if (mbDirCreated) {
 			// The subdirectory is named after the key and lies directly under the store, so it can
 			// only be removed once the files inside it are gone.
@@ -239,19 +252,6 @@ public class LocalStatusItem implements Serializable {
 			}
 		}
 
-		if (mbDescSaved && msDescFileName.length () > 0) {
-			oDesc = new File (msDescFileName);
-			if (oDesc.exists ()) {
-				if (!oDesc.delete ()) {
-					msLastError = "Deleting the local description failed.";
-					oTracer.trace (msLastError);
-					if (oHandler != null)
-						oHandler.fireReportObjectException (new ObjectDownloaderEvent (this, msLastError));
-					return false;
-				}
-			}
-		}
-		
 		mbDirCreated = false;
 		
 		return true;
