@@ -585,9 +585,9 @@ public class MainFrame extends JFrame implements DownloadClientEventListener, Ob
   private void showConnectionException(Exception ex) {
     String sMessage = String.valueOf(ex.getMessage());
     if (sMessage.contains("401") || sMessage.contains("password"))
-      showException(ex, "The portal refused your logon: " + sMessage,
-          "Check the user name and password, or the certificate and its private key password, in the configuration and try again.",
-          "Logon failed");
+      showException(ex, "The logon was refused: " + sMessage,
+          "Check the user name and password, or the certificate and its private key password, in the configuration and try again. "
+          + "When you connect through a proxy server, check the proxy user name and password too.", "Logon failed");
     else if (sMessage.contains("407"))
       showException(ex, "The proxy server refused the connection: " + sMessage,
           "Check the proxy user name and password in the configuration and try again.", "Proxy logon failed");
