@@ -73,6 +73,7 @@ public class MainFrame extends JFrame implements DownloadClientEventListener, Ob
   private Hashtable<String, LocalStatusItem> moProtocolItems = new Hashtable<String, LocalStatusItem>();
   // Counted down when the automatic download has processed its last object
   private CountDownLatch moAutoDownloadDone = null;
+  private boolean mbClosed = false;
 
   // BEGIN VISUAL DATA
   JMenuBar     jMenuBar           = new JMenuBar();
@@ -383,7 +384,8 @@ public class MainFrame extends JFrame implements DownloadClientEventListener, Ob
   }
 
   /**
-   * Starts the next object of the queue; after the last one the basket is listed again.
+   * Starts the next object of the queue; after the last one the basket is listed again, unless
+   * the window was closed meanwhile.
    */
   private void downloadNext() {
     if (moDownloadQueue.isEmpty()) {
@@ -392,7 +394,8 @@ public class MainFrame extends JFrame implements DownloadClientEventListener, Ob
       jProgressBar.setString("");
       if (moAutoDownloadDone != null)
         moAutoDownloadDone.countDown();
-      checkConnection();
+      if (!mbClosed)
+        checkConnection();
       return;
     }
     BasketItem oItem = moDownloadQueue.remove(0);
@@ -549,7 +552,7 @@ public class MainFrame extends JFrame implements DownloadClientEventListener, Ob
       moDownloadQueue.clear();
       moDownloadHandler.stopDownload();
     }
-    moAppSettings.setValue(CAppSettings.WND_STATE, getExtendedState());
+    moAppSettings.setValue(CAppSettings.WND_STATE, getExtendedState() & Frame.MAXIMIZED_BOTH);
     if (getExtendedState() == Frame.NORMAL) {
       moAppSettings.setValue(CAppSettings.WND_LEFT, getX());
       moAppSettings.setValue(CAppSettings.WND_TOP, getY());
@@ -558,6 +561,7 @@ public class MainFrame extends JFrame implements DownloadClientEventListener, Ob
     }
     moAppSettings.saveSettings();
     moDLClient.removeDownloadClientEventListener(this);
+    mbClosed = true;
     dispose();
   }
 

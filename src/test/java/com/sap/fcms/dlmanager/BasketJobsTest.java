@@ -45,6 +45,21 @@ public class BasketJobsTest extends PortalTestBase {
     return null;
   }
 
+  /** Starts downloading "big" and presses Stop once some data is committed to the .part file. */
+  private void stopAfterCommittedData(final MainFrame oFrame) throws Exception {
+    select(oFrame, "big");
+    onEdt(() -> {
+      oFrame.jbDownload.doClick();
+      return null;
+    });
+    waitFor("committed data", () -> new File(store, "big.SAR.part").length() > 0);
+    onEdt(() -> {
+      oFrame.jbStop.doClick();
+      return null;
+    });
+    waitFor("the stop", () -> !client.getBusy() && onEdt(() -> oFrame.jbRefresh.isEnabled()));
+  }
+
   @Test
   public void startWithPasswordAndAutomaticSwitchDownloadsEveryObject() throws Exception {
     byte[] aPatch = addObject("patch-a.SAR", 40000);
@@ -138,18 +153,8 @@ public class BasketJobsTest extends PortalTestBase {
     tracer.setActive(true);
     final MainFrame oFrame = frame(settings(url(), "secret"));
     list(oFrame);
-    select(oFrame, "big");
-    onEdt(() -> {
-      oFrame.jbDownload.doClick();
-      return null;
-    });
+    stopAfterCommittedData(oFrame);
     final File oPart = new File(store, "big.SAR.part");
-    waitFor("committed data", () -> oPart.length() > 0);
-    onEdt(() -> {
-      oFrame.jbStop.doClick();
-      return null;
-    });
-    waitFor("the stop", () -> !client.getBusy() && onEdt(() -> oFrame.jbRefresh.isEnabled()));
     long lPartial = oPart.length();
     assertTrue(lPartial < aData.length);
     LocalStatusItem oStatus = client.getLocalStatusItems().get(item("big").getDocKey());
@@ -168,17 +173,7 @@ public class BasketJobsTest extends PortalTestBase {
     startStub("--rate", "400000");
     final MainFrame oFrame = frame(settings(url(), "secret"));
     list(oFrame);
-    select(oFrame, "big");
-    onEdt(() -> {
-      oFrame.jbDownload.doClick();
-      return null;
-    });
-    waitFor("committed data", () -> new File(store, "big.SAR.part").length() > 0);
-    onEdt(() -> {
-      oFrame.jbStop.doClick();
-      return null;
-    });
-    waitFor("the stop", () -> !client.getBusy() && onEdt(() -> oFrame.jbRefresh.isEnabled()));
+    stopAfterCommittedData(oFrame);
 
     byte[] aNewer = addObject("big.SAR", 300000);
     download(oFrame, "big");
