@@ -203,8 +203,8 @@ public class LocalStatusItem implements Serializable {
 
 	/**
 	 * Deletes in a fixed order: component files, then the saved description, then the key
-	 * subdirectory that may hold both. The first failure stops the cleanup and returns false, leaving the later parts
-	 * in place. The directory flag is reset only after every step succeeds.
+	 * subdirectory that may hold both. The first failure stops the cleanup and returns false,
+	 * leaving the later parts in place. The directory flag is reset only after every step succeeds.
 	 */
 	protected boolean cleanupDownloadedData (String sStore, DownloadHandler oHandler, Tracer oTracer) {
 		LocalStatusFile oFile = null;
