@@ -57,7 +57,7 @@ public class BasketItems extends Hashtable<String,Object>
 	public static final String ITEM_SAPPORT 	= "SAPPORT";
 	public static final String ITEM_INFOPAGE	= "INFOPAGE";
 	public static final String ITEM_WELCOMEPAGE	= "WELCOMEPAGE";
-	public static final String ITEM_HELPPAGE	= "HEfLPPAGE";
+	public static final String ITEM_HELPPAGE	= "HELPPAGE";
 
 	//
 	//	===  Keywords for user identification  ====================================

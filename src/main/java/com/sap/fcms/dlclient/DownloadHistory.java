@@ -49,10 +49,9 @@ public class DownloadHistory
 		File oFile = new File(System.getProperty("user.home"), DOWNLOAD_HISTORY); 
 		if (oFile.exists())
 		{
-			try
+			try (FileInputStream  oFileStream   = new FileInputStream(oFile);
+				 ObjectInputStream oObjectStream = new ObjectInputStream(oFileStream))
 			{
-				FileInputStream  oFileStream   = new FileInputStream(oFile);
-				ObjectInputStream oObjectStream = new ObjectInputStream(oFileStream);
 				this.moHistory = (Vector<DownloadHistoryEntry>) oObjectStream.readObject();
 			}
 			catch (IOException ex)
@@ -74,12 +73,10 @@ public class DownloadHistory
 		
 		File oFile = new File(System.getProperty("user.home"), DOWNLOAD_HISTORY);
 		
-		try
+		try (FileOutputStream  oFileStream   = new FileOutputStream(oFile);
+			 ObjectOutputStream oObjectStream = new ObjectOutputStream(oFileStream))
 		{
-			FileOutputStream  oFileStream   = new FileOutputStream(oFile);
-			ObjectOutputStream oObjectStream = new ObjectOutputStream(oFileStream);
 			oObjectStream.writeObject(this.moHistory);
-			oObjectStream.close();
 		}
 		catch (IOException ex)
 		{

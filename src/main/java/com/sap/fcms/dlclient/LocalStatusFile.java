@@ -211,6 +211,10 @@ public class LocalStatusFile implements Serializable {
 						return false;
 					}
 				}catch (IOException ex) {
+					try {
+						if (oSourceStream != null) oSourceStream.close();
+						if (oTargetStream != null) oTargetStream.close();
+					} catch (IOException ex2) { }
 					// log it
 					oTracer.trace("Unable to create a clean copy of the pre-downloaded file");
 					oHandler.fireReportObjectException(new ObjectDownloaderEvent(this, "Unable to create a clean copy of the pre-downloaded file"));
@@ -454,6 +458,7 @@ public class LocalStatusFile implements Serializable {
 		try {
 			oInput = oResponse.getInputStream();
 		} catch (IOException ex) {
+			try { oStream.close(); } catch (IOException ex2) { }
 			oHandler.fireReportObjectException(new ObjectDownloaderEvent(this, "Unable to write to the target file. Check Download Store directory configuration and try again."));
 			return false;
 		}
@@ -506,6 +511,7 @@ public class LocalStatusFile implements Serializable {
 						setBytesCommitted(mlBytesCommitted + iTotalRead);
 						oHandler.getLocalStatusItems().saveLocalObjectInfo();
 					} catch (Exception ex) {
+						try { oStream.close(); } catch (IOException ex2) { }
 						oTracer.trace("Saving the current status to the local information file failed.");
 						oHandler.fireReportObjectException(new ObjectDownloaderEvent(this, "Saving the current status to the local information file failed."));
 						return false;
@@ -550,7 +556,7 @@ public class LocalStatusFile implements Serializable {
 			boolean bRenamed = false;
 			int iTrial = 0;
 			// If the plain name is taken, ".1", ".2" and so on are tried until a rename succeeds;
-			// the loop has no upper bound, so it keeps trying while every rename fails.
+			// a rename that fails on a free name ends the download with an error.
 			while (!bRenamed) {
 				if (iTrial == 0) {
 					oTestFile = new File(sNoPartName);
@@ -563,6 +569,9 @@ public class LocalStatusFile implements Serializable {
 					System.out.println(oTestFile.getAbsolutePath());
 					msLocalFileName = oTestFile.getAbsolutePath();
 					msFileName = oTestFile.getName();
+				} else if (!oTestFile.exists()) {
+					oHandler.fireReportObjectException(new ObjectDownloaderEvent(this, "Unable to rename the downloaded file " + msLocalFileName + "."));
+					return false;
 				}
 				iTrial++;
 			}

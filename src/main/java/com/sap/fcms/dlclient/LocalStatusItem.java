@@ -400,6 +400,10 @@ public class LocalStatusItem implements Serializable {
 			}
 		}
 		catch(Exception ex) {
+			try {
+				if (oFileStream != null)
+					oFileStream.close ();
+			} catch (Exception ex2) { }
 			msLastError = "An unexpected error occured while saving the object's description: [" + ex.getClass ().getName () + "] " + ex.getMessage ();
 			oTracer.trace (msLastError);
 			if (oHandler != null)

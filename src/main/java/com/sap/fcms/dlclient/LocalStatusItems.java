@@ -73,6 +73,7 @@ public class LocalStatusItems extends Hashtable<String, LocalStatusItem> {
 					oItem = (LocalStatusItem) oEnum.nextElement ();
 					put (oItem.getKey (), oItem);
 				}
+				oObjectStream.close ();
 			}
 			catch (Exception ex) {
 			    try {
@@ -187,7 +188,8 @@ public class LocalStatusItems extends Hashtable<String, LocalStatusItem> {
 			    }
 		    }
 		    catch (Exception ex) {
-		    	
+		    	// Closing writes the data still buffered in the object stream
+		    	sMessage = "An error occured while writing the store file information: " + ex.getMessage ();
 		    }
 		}
 	    if (sMessage.length () > 0) {

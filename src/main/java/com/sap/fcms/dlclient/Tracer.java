@@ -71,6 +71,11 @@ public class Tracer {
 				oWriter = null;
 			} catch (Exception ex) {
 				System.out.println("Unable to write to the trace file.");
+				try {
+					if (oWriter != null)
+						oWriter.close();
+				} catch (Exception ex2) {
+				}
 			}
 			// Active trace also prints the undated message to the console, even when the file
 			// write failed.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -34,6 +35,18 @@ public class BasketRulesTest {
     return new BasketItems(new ByteArrayInputStream(sBody.getBytes(StandardCharsets.UTF_8)), sHost, null, new Tracer());
   }
 
+  /** Whether this process still holds the file open (Linux). */
+  private static boolean isOpen(File oFile) throws Exception {
+    for (File oDescriptor : new File("/proc/self/fd").listFiles())
+      try {
+        if (Files.readSymbolicLink(oDescriptor.toPath()).equals(oFile.toPath().toAbsolutePath()))
+          return true;
+      } catch (IOException ex) {
+        // closed meanwhile
+      }
+    return false;
+  }
+
   private static String parseError(String sHost, String sBody) {
     return assertThrows(ResponseParseException.class, () -> parse(sHost, sBody)).getMessage();
   }
@@ -49,8 +62,9 @@ public class BasketRulesTest {
         "{\"d\":{\"results\":[{\"Name\":\"ERRORCODE\",\"Value\":\"INTERNAL_ERROR\"},{\"Name\":\"ERRORINFO\",\"Value\":\"down\"}]}}")
         .contains("[INTERNAL_ERROR] down"));
 
-    BasketItems oItems = parse(sLines, "USERNAME2=Lovelace\nDOCKEY=K1\nSIZE=many\nTEXT=a=b");
+    BasketItems oItems = parse(sLines, "USERNAME2=Lovelace\nhelppage=/help.htm\nDOCKEY=K1\nSIZE=many\nTEXT=a=b");
     assertEquals("Lovelace", oItems.getFullName());
+    assertEquals("keys are read in any case", "/help.htm", oItems.getHelpPage());
     BasketItem oItem = (BasketItem) oItems.get("K1");
     assertEquals("an unreadable size is unknown", "unknown size.", oItem.getSizeText());
     assertEquals("a=b", oItem.getText());
@@ -65,6 +79,7 @@ public class BasketRulesTest {
     new DownloadHistory().addHistoryEntry(oItem);
 
     Vector<DownloadHistoryEntry> oHistory = new DownloadHistory().getHistory();
+    assertFalse("the history file is closed after reading", isOpen(new File(home, "dlclient.history")));
     assertEquals(1, oHistory.size());
     assertEquals("K0", oHistory.get(0).getKey());
     assertEquals("patch", oHistory.get(0).getText());
