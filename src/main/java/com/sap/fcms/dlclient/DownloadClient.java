@@ -39,8 +39,8 @@ public class DownloadClient {
 	 * Set only by intCheckBusyState and cleared when an operation ends, so at most one operation
 	 * runs at a time.
 	 */
-	private boolean						mblnBusy					= false;
-	private boolean						mblnConnected				= false;
+	private volatile boolean			mblnBusy					= false;
+	private volatile boolean			mblnConnected				= false;
 	private int							miCurrentOperation			= OPERATION_NONE;
 	/**
 	 * Only ever holds a GetBasketContentThread; interruptGetBasketContent casts it without
@@ -258,11 +258,11 @@ public class DownloadClient {
 	 */
 	public boolean synchronousCheckBasketContent() throws DownloadClientBusyException, SAPIOException
 	{
+		// Marks the client busy and fires a busy event; throws if another operation is running,
+		// leaving that operation's state untouched.
+		this.intCheckBusyState(false);
 		try
 		{
-			// Marks the client busy and fires a busy event; throws if another operation is
-			// running.
-			this.intCheckBusyState(false);
 			this.miCurrentOperation = OPERATION_CHECK_BASKETCONTENT;
 			this.moBasketItems = new BasketItems(this.moTracer);
 			
@@ -284,6 +284,7 @@ public class DownloadClient {
 			synchronized(this)
 			{
 				this.mblnBusy = false;
+				fireBusyStateChanged(new DownloadClientEvent(this, mblnBusy, mblnConnected), true);
 				this.miCurrentOperation = OPERATION_NONE;
 			}
 			
@@ -303,8 +304,8 @@ public class DownloadClient {
 				fireConnectionStateChanged(new DownloadClientEvent(this, mblnBusy, mblnConnected));			
 			}
 			
-			// Every failure, including a busy or authentication error, is wrapped in
-			// SAPIOException with the original message only.
+			// Every failure after the busy check, including an authentication error, is wrapped
+			// in SAPIOException with the original message only.
 			throw new SAPIOException("Unabled to read the basket content: " + ex.getMessage());			
 		}
 	}
@@ -333,7 +334,7 @@ public class DownloadClient {
 	 */
 	public void interruptGetBasketContent()
 	{
-		if (this.moThread != null)
+		if (this.moThread != null && this.moThread.isAlive())
 		{
 			GetBasketContentThread oGetter =
 				(GetBasketContentThread) this.moThread;
@@ -393,25 +394,33 @@ public class DownloadClient {
 	public void deleteLocalObjectData(String sStore, String sKey) throws DownloadClientBusyException, BasketContentStoreException, LocalObjectDataException
 	{
 		// This sets the busy flag and fires a busy event, which is then reset at the end of the
-		// method.
+		// method, or when it fails.
 		this.intCheckBusyState(false);
-		LocalStatusItem oItem = this.moStatusItems.get(sKey);
-		if (oItem != null)
+		try
 		{
-			boolean bOK = oItem.cleanupDownloadedData(sStore, this.moTracer);
-			
-			if (bOK == false)
+			LocalStatusItem oItem = this.moStatusItems.get(sKey);
+			if (oItem != null)
 			{
-				// Throws while still marked busy, so later operations fail with
-				// DownloadClientBusyException.
-				throw new LocalObjectDataException(oItem.getLastError());
-			}
-				
-			// Remove the item from local status.
-			this.moStatusItems.remove(sKey);
+				boolean bOK = oItem.cleanupDownloadedData(sStore, this.moTracer);
 			
-			// Save the local items
-			this.moStatusItems.saveLocalObjectInfo();			
+				if (bOK == false)
+				{
+					throw new LocalObjectDataException(oItem.getLastError());
+				}
+				
+				// Remove the item from local status.
+				this.moStatusItems.remove(sKey);
+			
+				// Save the local items
+				this.moStatusItems.saveLocalObjectInfo();			
+			}
+		}
+		catch (Exception ex)
+		{
+			// Any failure ends the operation, so the client is no longer busy.
+			this.mblnBusy = false;
+			this.fireBusyStateChanged(new DownloadClientEvent(this, mblnBusy, mblnConnected), false);
+			throw ex;
 		}
 
 		// Reset the busy flag and user information
@@ -434,39 +443,48 @@ public class DownloadClient {
 	public void removeFromDownloadBasket(String sStore, String sKey) throws ItemNotFoundException, DownloadClientBusyException, BasketContentStoreException, LocalObjectDataException, SAPIOException
 	{
 		this.intCheckBusyState(false);
-		LocalStatusItem oItem = this.moStatusItems.get(sKey);
-		if (oItem != null)
+		try
 		{
-			boolean bOK = oItem.cleanupDownloadedData(sStore, this.moTracer);
-			
-			if (bOK == false)
+			LocalStatusItem oItem = this.moStatusItems.get(sKey);
+			if (oItem != null)
 			{
-				throw new LocalObjectDataException(oItem.getLastError());
-			}
+				boolean bOK = oItem.cleanupDownloadedData(sStore, this.moTracer);
+			
+				if (bOK == false)
+				{
+					throw new LocalObjectDataException(oItem.getLastError());
+				}
 				
-			// Remove the item from local status.
-			this.moStatusItems.remove(sKey);
+				// Remove the item from local status.
+				this.moStatusItems.remove(sKey);
 			
-			// Save the local items
-			this.moStatusItems.saveLocalObjectInfo();
-		}
+				// Save the local items
+				this.moStatusItems.saveLocalObjectInfo();
+			}
 		
-		// Assumes the basket was already read; before any basket check moBasketItems is null.
-		BasketItem oBasketItem = (BasketItem) this.moBasketItems.get(sKey);
-		if (oBasketItem != null)
-		{
-			oBasketItem.removeFromBasket(this);
+			// Before any basket check there is no basket, so no item is found.
+			BasketItem oBasketItem = this.moBasketItems == null ? null : (BasketItem) this.moBasketItems.get(sKey);
+			if (oBasketItem != null)
+			{
+				oBasketItem.removeFromBasket(this);
 			
-			// Reset the busy flag and user information
-			this.mblnBusy = false;
-			this.fireBusyStateChanged(new DownloadClientEvent(this, mblnBusy, mblnConnected), true);
+				// Reset the busy flag and user information
+				this.mblnBusy = false;
+				this.fireBusyStateChanged(new DownloadClientEvent(this, mblnBusy, mblnConnected), true);
+			}
+			else
+			{
+				// Thrown after any local data for the key has already been deleted.
+				throw new ItemNotFoundException("There is no item with the object id '" + sKey + "' in your download basket.");
+			}
 		}
-		else
+		catch (Exception ex)
 		{
-			// Thrown with the busy flag still set, after any local data for the key has already
-			// been deleted.
-			throw new ItemNotFoundException("There is no item with the object id '" + sKey + "' in your download basket.");
-		}		
+			// Any failure ends the operation, so the client is no longer busy.
+			this.mblnBusy = false;
+			this.fireBusyStateChanged(new DownloadClientEvent(this, mblnBusy, mblnConnected), false);
+			throw ex;
+		}
 	}
 	
 	protected DownloadClient getRef()
@@ -535,11 +553,11 @@ public class DownloadClient {
     
 	private class GetBasketContentThread extends Thread 
 	{
-		private boolean mbCancel = false;
+		private volatile boolean mbCancel = false;
 		
 		public void setCancel()
 		{
-			synchronized(this)
+			synchronized(DownloadClient.this)
 			{
 				this.mbCancel = true;
 				
@@ -576,7 +594,7 @@ public class DownloadClient {
 							bSuccess = true;
 						} catch (Exception ex) {
 							// no retry on 401 (unauthorized) or 403 (forbidden)
-							if(ex.getMessage().contains("HTTP/1.1 401") || ex.getMessage().contains("HTTP/1.1 403")) throw ex;						
+							if(String.valueOf(ex.getMessage()).contains("HTTP/1.1 401") || String.valueOf(ex.getMessage()).contains("HTTP/1.1 403")) throw ex;						
 							bSuccess = false;
 							iRetryCount++;
 						}
@@ -599,7 +617,7 @@ public class DownloadClient {
 	    			fireConnectionStateChanged(new DownloadClientEvent(this, mblnBusy, mblnConnected));			
 	    			moBasketItems = new BasketItems(oResponse.getInputStream(), msSAPUrl, moStatusItems, moTracer);
 	    			
-	    			synchronized(this)
+	    			synchronized(DownloadClient.this)
 	    			{
 	    				mblnBusy = false;						
 	    				fireBusyStateChanged(new DownloadClientEvent(this, mblnBusy, mblnConnected), true);
@@ -615,9 +633,8 @@ public class DownloadClient {
 					moLastException = ex;
 					writeTrace("Exception thrown: " + ex.getMessage());
 		        	writeTrace("Stack trace: " + ex.getClass());
-					// This locks on the thread object, not the client, so it does not exclude
-					// intCheckBusyState.
-					synchronized(this)
+					// This locks on the client, as intCheckBusyState does.
+					synchronized(DownloadClient.this)
 					{
 						// The exception event is fired while still busy, before the busy and
 						// connection states are reset.

@@ -11,11 +11,12 @@ import java.net.URL;
 import java.util.Vector;
 
 import javax.json.Json;
+import javax.json.JsonException;
 import javax.json.stream.JsonParser;
 
 public class DownloadHandler
 {
-	private boolean                 mblnDownloading     = false;
+	private volatile boolean        mblnDownloading     = false;
 	private Vector<Object>          moDownloadListeners = new Vector<Object>();
 	private Thread                  moWorkerThread      = null;
 	private DownloadClient          moDLClient          = null;
@@ -201,6 +202,11 @@ public class DownloadHandler
 			{
 				mbTreatAsFatal = true;
 				fireReportObjectException(new ObjectDownloaderEvent(this,"An error occured while reading the object info from the SAP Support Portal"));
+			}
+			catch(JsonException | IllegalStateException ex)
+			{
+				mbTreatAsFatal = true;
+				fireReportObjectException(new ObjectDownloaderEvent(this,"The object information returned from the SAP Support Portal contains an error."));
 			}
 		}
 

@@ -3,21 +3,32 @@ package com.sap.fcms.dlmanager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.sap.fcms.dlclient.DownloadClientBusyException;
+import com.sap.fcms.dlclient.ItemNotFoundException;
 import com.sap.fcms.dlclient.LocalStatusItem;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -181,6 +192,49 @@ public class BasketJobsTest extends PortalTestBase {
     assertTrue(protocol(oFrame, "big").contains("The predownloaded file has a wrong version number."));
   }
 
+  /** A portal that lists one object "patch" and answers the start of its download with a web page. */
+  private static HttpsServer startPortalWithUnreadableDownloadStart() throws Exception {
+    KeyStore oKeys = KeyStore.getInstance("PKCS12");
+    try (InputStream oIn = new FileInputStream("stubs/server.p12")) {
+      oKeys.load(oIn, "changeit".toCharArray());
+    }
+    KeyManagerFactory oFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    oFactory.init(oKeys, "changeit".toCharArray());
+    SSLContext oSsl = SSLContext.getInstance("TLS");
+    oSsl.init(oFactory.getKeyManagers(), null, null);
+    HttpsServer oPortal = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 5);
+    oPortal.setHttpsConfigurator(new HttpsConfigurator(oSsl));
+    oPortal.createContext("/", oExchange -> {
+      String sQuery = oExchange.getRequestURI().getQuery();
+      byte[] aBody = (sQuery.contains("BASKET_CONTENT") ? "{\"d\":{\"results\":[{\"Name\":\"DOCKEY\",\"Value\":\"K1|SAR|patch|1|1|20240131120000|0\"}]}}"
+          : sQuery.contains("OBJECT_VERSION") ? "{\"d\":{\"results\":[{\"Name\":\"INFOHDVERSION\",\"Value\":\"1\"}]}}"
+          : "<html>Down for maintenance</html>").getBytes(StandardCharsets.UTF_8);
+      oExchange.sendResponseHeaders(200, aBody.length);
+      oExchange.getResponseBody().write(aBody);
+      oExchange.close();
+    });
+    oPortal.start();
+    return oPortal;
+  }
+
+  @Test
+  public void downloadStartThatIsNotJsonEndsTheObjectWithAnError() throws Exception {
+    HttpsServer oPortal = startPortalWithUnreadableDownloadStart();
+    try {
+      final MainFrame oFrame = frame(settings("https://localhost:" + oPortal.getAddress().getPort(), "secret"));
+      list(oFrame);
+      select(oFrame, "patch");
+      onEdt(() -> {
+        oFrame.jbDownload.doClick();
+        return null;
+      });
+      waitFor("the end of the download", () -> !client.getBusy() && onEdt(() -> oFrame.jbRefresh.isEnabled()));
+      assertTrue(protocol(oFrame, "patch").contains("contains an error"));
+    } finally {
+      oPortal.stop(0);
+    }
+  }
+
   @Test
   public void stopEndsARunningBasketCheckAtOnce() throws Exception {
     try (ServerSocket oSilent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
@@ -190,6 +244,8 @@ public class BasketJobsTest extends PortalTestBase {
         return null;
       });
       waitFor("the basket check", () -> client.getBusy() && onEdt(() -> oFrame.jbStop.isEnabled()));
+      assertThrows(DownloadClientBusyException.class, () -> client.synchronousCheckBasketContent());
+      assertTrue("a refused check leaves the running one busy", client.getBusy());
       onEdt(() -> {
         oFrame.jbStop.doClick();
         return null;
@@ -211,6 +267,14 @@ public class BasketJobsTest extends PortalTestBase {
     File oDir = new File(store, item("tool b").getDocKey());
     assertTrue(new File(oDir, "tool b").exists());
 
+    File oForeign = new File(oDir, "notes.txt");
+    Files.write(oForeign.toPath(), new byte[1]);
+    select(oFrame, "tool b");
+    SwingUtilities.invokeLater(() -> oFrame.jMnuDeleteLocal.doClick());
+    assertTrue(answerDialog("Delete local copy", "OK").contains("failed"));
+    assertFalse("a failed delete leaves the client usable", client.getBusy());
+    assertTrue(oForeign.delete());
+
     select(oFrame, "tool b");
     SwingUtilities.invokeLater(() -> oFrame.jMnuDeleteLocal.doClick());
     waitFor("the local copy to be gone", () -> !oDir.exists() && !client.getBusy());
@@ -223,6 +287,8 @@ public class BasketJobsTest extends PortalTestBase {
     addObject("readme.txt", 10);
     startStub();
     final MainFrame oFrame = frame(settings(url(), "secret"));
+    assertThrows(ItemNotFoundException.class, () -> client.removeFromDownloadBasket(store.getPath(), "K1"));
+    assertFalse("not busy after an object that is not in the basket", client.getBusy());
     list(oFrame);
     select(oFrame, "patch-a");
     SwingUtilities.invokeLater(() -> oFrame.jMnuRemove.doClick());
