@@ -26,16 +26,16 @@ public class Application {
     // the proxy password, the text after the first dash being the value.
     for (int i = 0; i < args.length; i++) {
     	if (args[i].startsWith("/r")) {
-    		// An argument like "/r" with no dash yields a one-element array, so reading index 1
-    		// throws ArrayIndexOutOfBoundsException; the same holds for "/p".
+    		// An argument like "/r" with no dash has no value and leaves the password as it is; the
+    		// same holds for "/p".
     		String[] aProxy = args[i].split("-", 2);
     		bProxyPassword |= aProxy[0].equalsIgnoreCase("/r");
-    		sProxyPassword = aProxy[1];
+    		if (aProxy.length > 1) sProxyPassword = aProxy[1];
     	}
     	if (args[i].startsWith("/p")) {
     		String[] aPassword = args[i].split("-", 2);
     		bPassword |= aPassword[0].equalsIgnoreCase("/p");
-    		sPassword = aPassword[1];
+    		if (aPassword.length > 1) sPassword = aPassword[1];
     	}
         bStartOnline       |= args[i].equalsIgnoreCase("/x");
         bStartAutomatic    |= args[i].equalsIgnoreCase("/a");

@@ -52,15 +52,23 @@ public class CAppSettings  {
   public CAppSettings() {
     File oFile = new File(System.getProperty("user.home"), CONFIG_FILE_NAME);
     // A missing, unreadable or incompatible file is ignored silently and the settings start empty.
+    FileInputStream  oFileStream = null;
+    ObjectInputStream oStream = null;
     try {
-      FileInputStream  oFileStream = new FileInputStream (oFile);
-      ObjectInputStream oStream = new ObjectInputStream(oFileStream);
+      oFileStream = new FileInputStream (oFile);
+      oStream = new ObjectInputStream(oFileStream);
       moHashtable  = (Hashtable<String, Object>) oStream.readObject();
       oStream.close();
       oStream = null;
       oFileStream.close();
       oFileStream = null; 
-    } catch ( Exception e ) {}
+    } catch ( Exception e ) {
+    } finally {
+      try {
+        if(oStream != null) oStream.close();
+        if(oFileStream != null) oFileStream.close();
+      } catch (Exception e2) { }
+    }
     // Set default values
     if (getValue(DOWNLOAD_STORE, "").length()==0) 
     	setValue(DOWNLOAD_STORE, System.getProperty("user.home"));

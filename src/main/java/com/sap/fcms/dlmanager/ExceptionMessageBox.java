@@ -77,7 +77,7 @@ public class ExceptionMessageBox extends JDialog {
     oTableModel.addRow(new Object[]{"Virtual machine version", getProperty("java.vm.version")});
     oTableModel.addRow(new Object[]{"Virtual machine vendor", getProperty("java.vm.vendor")});
     TableColumn oCol = jTable1.getColumn("Name");
-    oCol.setWidth(80);
+    oCol.setPreferredWidth(80);
   }
 
   /**

@@ -230,15 +230,16 @@ public class MainFrame_Configuration extends JDialog {
               && sPrvtKeyPassword.trim().length() > 0)
          );
 
-        // With the proxy off, the proxy fields are not checked at all. With it on, host and port
-        // are required, and a user name is required only when a proxy password is given.
+        // With the proxy off, the proxy fields are not checked at all. With it on, host and a
+        // numeric port are required, and a user name is required only when a proxy password is
+        // given.
         if ( this.chkProxyUse.isSelected() ) {
             // sPassword is reused here for the proxy password; the basic password check above has
             // already been applied.
             sPassword = new String(this.txtProxyPassword.getPassword());
 
             bEnabled = bEnabled && this.txtProxyURL.getText().trim().length() > 0;
-            bEnabled = bEnabled && this.txtProxyPort.getText().trim().length() > 0;
+            bEnabled = bEnabled && this.txtProxyPort.getText().trim().matches("\\d{1,5}");
 
             if ( sPassword.trim().length() > 0 ) {
                 bEnabled = bEnabled && this.txtProxyUserName.getText().trim().length() > 0;
@@ -731,9 +732,10 @@ public class MainFrame_Configuration extends JDialog {
         this.moAppSettings.setValue("PROXY_HOST",  txtProxyURL.getText().trim());
         this.moAppSettings.setValue("PROXY_USERNAME", txtProxyUserName.getText().trim() );
         this.moAppSettings.setValue("USE_PROXY", this.chkProxyUse.isSelected() );
-        // The port text is not trimmed; Integer.parseInt throws NumberFormatException for text
-        // like " 80" or "abc", and the settings saved before this line stay set in memory.
-        this.moAppSettings.setValue("PROXY_PORT", Integer.parseInt( this.txtProxyPort.getText() ) );
+        // A port that is not a number can only be left with the proxy off; the stored port then
+        // stays.
+        if ( this.txtProxyPort.getText().trim().matches("\\d{1,5}") )
+            this.moAppSettings.setValue("PROXY_PORT", Integer.parseInt( this.txtProxyPort.getText().trim() ) );
         
         this.moAppSettings.setValue("USE_CERTIFICATE_AUTH", this.jrbUseCert.isSelected() );
 
@@ -742,7 +744,9 @@ public class MainFrame_Configuration extends JDialog {
         // The private key password is stored without trimming, unlike the other passwords, so
         // leading and trailing spaces are kept.
         this.moAppSettings.setValue("SAP_PRVT_KEY_PASSWORD", new StringWrapper( (new String(this.txtPrvtKeyPassword.getPassword())) ) );        
-        this.moAppSettings.setValue("SAP_CERTIFICATE_PATH", this.jCertFileChooser.getSelectedFile().getAbsolutePath() );
+        // Without a chosen certificate (possible in basic mode) the path is stored empty.
+        File oCertFile = this.jCertFileChooser.getSelectedFile();
+        this.moAppSettings.setValue("SAP_CERTIFICATE_PATH", oCertFile == null ? "" : oCertFile.getAbsolutePath() );
         
         // Taken from jDirChooser, not from the jtaDirectory text shown to the user.
         this.moAppSettings.setValue("DOWNLOAD_STORE", this.jDirChooser.getPath() );

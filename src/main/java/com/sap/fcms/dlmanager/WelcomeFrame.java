@@ -301,15 +301,15 @@ public class WelcomeFrame extends javax.swing.JDialog
               && selectedFile.getAbsolutePath().trim().length() > 0 && sPrvtKeyPassword
               .trim().length() > 0));
 
-      // With the proxy on, host and port must be non-blank. A proxy user name is demanded only
-      // when a proxy password was typed, so an anonymous proxy with neither field filled passes.
-      // Example: password "x" with an empty user name disables Next.
+      // With the proxy on, host must be non-blank and the port a number. A proxy user name is
+      // demanded only when a proxy password was typed, so an anonymous proxy with neither field
+      // filled passes. Example: password "x" with an empty user name disables Next.
       if (this.chkProxyUse.isSelected())
       {
         sPassword = new String(this.txtProxyPassword.getPassword());
 
         bEnabled = bEnabled && (this.txtProxyURL.getText().trim().length() > 0);
-        bEnabled = bEnabled && (this.txtProxyPort.getText().trim().length() > 0);
+        bEnabled = bEnabled && this.txtProxyPort.getText().trim().matches("\\d{1,5}");
 
         if (sPassword.trim().length() > 0)
         {
@@ -1099,9 +1099,10 @@ public class WelcomeFrame extends javax.swing.JDialog
     moAppSettings.setValue("PROXY_HOST", this.txtProxyURL.getText().trim());
     moAppSettings.setValue("PROXY_USERNAME", this.txtProxyUserName.getText().trim());
     moAppSettings.setValue("USE_PROXY", this.chkProxyUse.isSelected());
-    // The port text is parsed without trimming. checkEnabledState only checks that it is non-blank
-    // while the proxy is on; with the proxy off it is not checked at all.
-    moAppSettings.setValue("PROXY_PORT", Integer.parseInt(this.txtProxyPort.getText()));
+    // checkEnabledState demands a numeric port only while the proxy is on; with the proxy off a
+    // port that is not a number leaves the stored one.
+    if (this.txtProxyPort.getText().trim().matches("\\d{1,5}"))
+      moAppSettings.setValue("PROXY_PORT", Integer.parseInt(this.txtProxyPort.getText().trim()));
     moAppSettings.setValue("DOWNLOAD_STORE", this.jDirChooser.getPath());
 
     moAppSettings.setValue("USE_CERTIFICATE_AUTH", this.jrbUseCert.isSelected());
@@ -1112,11 +1113,11 @@ public class WelcomeFrame extends javax.swing.JDialog
     moAppSettings.setValue(
         "SAP_PRVT_KEY_PASSWORD",
         new StringWrapper(new String(this.txtPrvtKeyPassword.getPassword())));
-    // Assumes the chooser has a selected file even when basic authentication is used; presetData
-    // always sets one.
+    // Basic authentication needs no chosen certificate; without one the path is stored empty.
+    File oCertFile = this.jCertFileChooser.getSelectedFile();
     moAppSettings.setValue(
         "SAP_CERTIFICATE_PATH",
-        this.jCertFileChooser.getSelectedFile().getAbsolutePath());
+        oCertFile == null ? "" : oCertFile.getAbsolutePath());
     // Values are persisted in one step after all setValue calls.
     moAppSettings.saveSettings();
   } // SaveData

@@ -32,6 +32,7 @@ public class ConfigurationTest extends PortalTestBase {
       assertTrue(oWizard.jbNextWelcome.isEnabled());
       oWizard.jbNextWelcome.doClick();
       oWizard.jDirChooser.setPath(store.getPath());
+      oWizard.txtProxyPort.setText("");
       oWizard.jbNextWelcome.doClick();
       return null;
     });
@@ -61,11 +62,14 @@ public class ConfigurationTest extends PortalTestBase {
       oDialog.txtProxyURL.setText("");
       assertFalse("proxy host required with the proxy on", oDialog.jbOK.isEnabled());
       oDialog.txtProxyURL.setText("proxy.invalid");
-      oDialog.txtProxyPort.setText("3128");
+      oDialog.txtProxyPort.setText("31x8");
+      assertFalse("proxy port must be a number", oDialog.jbOK.isEnabled());
+      oDialog.txtProxyPort.setText(" 3128 ");
       oDialog.txtProxyPassword.setText("ppw");
       assertFalse("proxy user required with a proxy password", oDialog.jbOK.isEnabled());
       oDialog.txtProxyUserName.setText("puser");
       oDialog.jchkTrace.doClick();
+      oDialog.jCertFileChooser.setSelectedFile(null);
       assertTrue(oDialog.jbOK.isEnabled());
       oDialog.jbOK.doClick();
       return null;
@@ -79,6 +83,7 @@ public class ConfigurationTest extends PortalTestBase {
     assertTrue(oSaved.getValue(CAppSettings.USE_PROXY, false));
     assertEquals("proxy.invalid", oSaved.getValue(CAppSettings.PROXY_HOST, ""));
     assertEquals(3128, oSaved.getValue(CAppSettings.PROXY_PORT, 0));
+    assertEquals("", oSaved.getValue(CAppSettings.SAP_CERTIFICATE_PATH, "none"));
     assertTrue(oSaved.getValue(CAppSettings.APPLICATION_TRACE, false));
     assertFalse(settingsFile().contains("ppw"));
   }
