@@ -160,8 +160,7 @@ public class DownloadClient {
             oCurrListeners = (Vector<DownloadClientEventListener>) moListeners.clone();
         }
 	    for (int i=0; i < oCurrListeners.size(); i++) {
-	    	DownloadClientEventListener oListener =
-				(DownloadClientEventListener) oCurrListeners.elementAt(i);
+	    	DownloadClientEventListener oListener = oCurrListeners.elementAt(i);
 	    	oListener.StatusTextChange(oEvent, sText);
         }
     }
@@ -177,8 +176,7 @@ public class DownloadClient {
             oCurrListeners = (Vector<DownloadClientEventListener>) moListeners.clone();
         }
 	    for (int i=0; i < oCurrListeners.size(); i++) {
-	    	DownloadClientEventListener oListener =
-				(DownloadClientEventListener) oCurrListeners.elementAt(i);
+	    	DownloadClientEventListener oListener = oCurrListeners.elementAt(i);
 	    	// Reports the operation code at the moment of firing, so callers set or reset
 	    	// miCurrentOperation before or after this call on purpose.
 	    	oListener.BusyStateChanged (oEvent, miCurrentOperation, bSuccess);
@@ -195,8 +193,7 @@ public class DownloadClient {
             oCurrListeners = (Vector<DownloadClientEventListener>) moListeners.clone();
         }
 	    for (int i=0; i < oCurrListeners.size(); i++) {
-	    	DownloadClientEventListener oListener =
-				(DownloadClientEventListener) oCurrListeners.elementAt(i);
+	    	DownloadClientEventListener oListener = oCurrListeners.elementAt(i);
 	    	oListener.ConnectionStateChanged(oEvent);
         }
     }
@@ -211,8 +208,7 @@ public class DownloadClient {
             oCurrListeners = (Vector<DownloadClientEventListener>) moListeners.clone();
         }
 	    for (int i=0; i < oCurrListeners.size(); i++) {
-	    	DownloadClientEventListener oListener =
-				(DownloadClientEventListener) oCurrListeners.elementAt(i);
+	    	DownloadClientEventListener oListener = oCurrListeners.elementAt(i);
 	    	oListener.ExceptionOccured(oEvent);
         }
     }

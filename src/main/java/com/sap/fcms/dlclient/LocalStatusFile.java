@@ -330,8 +330,7 @@ public class LocalStatusFile implements Serializable {
 			lStartOffset = mlBytesCommitted;
 		}
 		String[] oHeader = null;
-		@SuppressWarnings("rawtypes")
-		Vector<Object> oCallHeaders = new Vector();
+		Vector<Object> oCallHeaders = new Vector<>();
 		// The session token is sent as a Cookie header on both the first and the range request.
 		if (msToken != null) {
 			// Add a HTTP header when session token exists

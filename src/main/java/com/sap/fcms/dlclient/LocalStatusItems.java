@@ -70,7 +70,7 @@ public class LocalStatusItems extends Hashtable<String, LocalStatusItem> {
 			    oVector = (Vector<LocalStatusItem>) oObjectStream.readObject (); 
 				oEnum = oVector.elements ();
 				while (oEnum.hasMoreElements ()) {
-					oItem = (LocalStatusItem) oEnum.nextElement ();
+					oItem = oEnum.nextElement ();
 					put (oItem.getKey (), oItem);
 				}
 				oObjectStream.close ();
@@ -104,7 +104,7 @@ public class LocalStatusItems extends Hashtable<String, LocalStatusItem> {
 	protected LocalStatusItem getStatusItem (String sKey) {
 		LocalStatusItem oItem = null;
 		
-		oItem = (LocalStatusItem) get (sKey);
+		oItem = get (sKey);
 		if (oItem == null) {
 			oItem = new LocalStatusItem (sKey);
 			put (sKey, oItem);
@@ -125,7 +125,7 @@ public class LocalStatusItems extends Hashtable<String, LocalStatusItem> {
 	public int resolveLocalStatus (String sKey) {
 		LocalStatusItem oItem = null;
 		
-		oItem = (LocalStatusItem) get (sKey);
+		oItem = get (sKey);
 		if (oItem == null)
 			return LocalStatusItem.LOCALSTATUS_NOT_STARTED;
 		else
@@ -158,7 +158,7 @@ public class LocalStatusItems extends Hashtable<String, LocalStatusItem> {
 			oVector = new Vector<LocalStatusItem> ();
 			oEnum = oClone.keys();
 			while (oEnum.hasMoreElements()) {
-				oItem = oClone.get((String) oEnum.nextElement());
+				oItem = oClone.get(oEnum.nextElement());
 				oItem.setClean ();
 				oVector.add (oItem);
 			}
