@@ -326,12 +326,12 @@ public class BasketItem
 		{
 			try
 			{
-				int iYear 	= new Integer(msRegDate.substring(0, 4)).intValue();
-				int iMonth 	= new Integer(msRegDate.substring(4, 6)).intValue();
-				int iDate 	= new Integer(msRegDate.substring(6, 8)).intValue();
-				int iHour 	= new Integer(msRegTime.substring(0, 2)).intValue();
-				int iMinute	= new Integer(msRegTime.substring(2, 4)).intValue();
-				int iSec 	= new Integer(msRegTime.substring(4, 6)).intValue();
+				int iYear 	= Integer.parseInt(msRegDate.substring(0, 4));
+				int iMonth 	= Integer.parseInt(msRegDate.substring(4, 6));
+				int iDate 	= Integer.parseInt(msRegDate.substring(6, 8));
+				int iHour 	= Integer.parseInt(msRegTime.substring(0, 2));
+				int iMinute	= Integer.parseInt(msRegTime.substring(2, 4));
+				int iSec 	= Integer.parseInt(msRegTime.substring(4, 6));
 				
 				// Create a calendar in the user's locale, set the date to the registration
 				// date of the object, and have it return the date_time we want.
@@ -462,11 +462,11 @@ public class BasketItem
 				sValue = sDataLine.substring(iPos+1, sDataLine.length());
 				if (sKey.equals("GLOBALSTATUS"))
 				{
-					iGlobalStatus = new Integer(sValue.trim()).intValue();
+					iGlobalStatus = Integer.parseInt(sValue.trim());
 				}
 				else if (sKey.equals("INFOHDVERSION"))
 				{
-					iVersion = new Integer(sValue.trim()).intValue();
+					iVersion = Integer.parseInt(sValue.trim());
 				}
 				else if (sKey.equals("ERRORCODE"))
 				{
@@ -551,11 +551,11 @@ public class BasketItem
 						{
 							// A non-numeric status is caught below and reported as a generic read
 							// error.
-							this.setGlobalStatus(new Integer(parser.getString().trim()));
+							this.setGlobalStatus(Integer.parseInt(parser.getString().trim()));
 						}
 						else if (sKey.equals("INFOHDVERSION"))
 						{
-							this.setReportedVersion(new Integer(parser.getString().trim()));
+							this.setReportedVersion(Integer.parseInt(parser.getString().trim()));
 						}
 						else if (sKey.equals("ERRORCODE"))
 						{

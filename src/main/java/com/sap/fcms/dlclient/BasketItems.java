@@ -340,7 +340,7 @@ public class BasketItems extends Hashtable<String,Object>
 				}
 				else if (sKey.equals(BasketItems.ITEM_SAPPORT))
 				{
-					miSAPPort = new Integer(sValue.trim()).intValue();
+					miSAPPort = Integer.parseInt(sValue.trim());
 				}
 				else if (sKey.equals(BasketItems.ITEM_USERIP))
 				{
@@ -366,7 +366,7 @@ public class BasketItems extends Hashtable<String,Object>
 				else if (sKey.equals(BasketItems.ITEM_OBJCOUNT))
 				{
 					// Only validates that the count is numeric.
-					new Integer(sValue.trim()).intValue();
+					Integer.parseInt(sValue.trim());
 				}
 				else if (sKey.equals(BasketItems.ITEM_SERVER))
 				{					
@@ -422,7 +422,7 @@ public class BasketItems extends Hashtable<String,Object>
 					}
 					else
 					{
-						oItem.setGlobalStatus(new Integer(sValue.trim()).intValue());
+						oItem.setGlobalStatus(Integer.parseInt(sValue.trim()));
 					}
 				}
 				else if (sKey.equals(BasketItems.ITEM_BASKETSTAT))
@@ -433,7 +433,7 @@ public class BasketItems extends Hashtable<String,Object>
 					}
 					else
 					{
-						oItem.setBasketStatus(new Integer(sValue.trim()).intValue());
+						oItem.setBasketStatus(Integer.parseInt(sValue.trim()));
 					}
 				}
 				else if (sKey.equals(BasketItems.ITEM_SIZE))
@@ -448,7 +448,7 @@ public class BasketItems extends Hashtable<String,Object>
 						{
 							// An unparsable size is stored as 0, which getSizeText reports as
 							// "unknown size.".
-							oItem.setSizeKB(new Integer(sValue.trim()).intValue());
+							oItem.setSizeKB(Integer.parseInt(sValue.trim()));
 						}
 						catch (NumberFormatException ex)
 						{
@@ -593,7 +593,7 @@ public class BasketItems extends Hashtable<String,Object>
 					else if (sKey.equals(BasketItems.ITEM_OBJCOUNT))
 					{
 						// Only validates that the count is numeric.
-						new Integer(parser.getString().trim()).intValue();						
+						Integer.parseInt(parser.getString().trim());						
 					}
 					else if (sKey.equals(BasketItems.ERROR_CODE))
 					{
@@ -612,13 +612,13 @@ public class BasketItems extends Hashtable<String,Object>
 						oItem.setText(attrs[2]);
 						try
 						{							
-							oItem.setSizeKB(new Integer(attrs[3]).intValue());
+							oItem.setSizeKB(Integer.parseInt(attrs[3]));
 						}
 						catch (NumberFormatException ex)
 						{
 							oItem.setSizeKB(0);
 						}						
-						oItem.setBasketStatus(new Integer(attrs[4]).intValue());
+						oItem.setBasketStatus(Integer.parseInt(attrs[4]));
 						try
 						{							
 							// Characters from index 8 on become the time, so "20240131123000"
@@ -633,7 +633,7 @@ public class BasketItems extends Hashtable<String,Object>
 							oItem.setRegDate(attrs[5].substring(0, 8));
 						}
 						catch (StringIndexOutOfBoundsException s){}
-						oItem.setGlobalStatus(new Integer(attrs[6]).intValue());
+						oItem.setGlobalStatus(Integer.parseInt(attrs[6]));
 						// Items are keyed by document key, so a repeated key replaces the earlier
 						// item with the later one.
 						put(attrs[0], oItem);

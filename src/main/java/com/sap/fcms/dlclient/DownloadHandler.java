@@ -653,7 +653,7 @@ public class DownloadHandler
 												parser.next();
 												if (sKey.equals("BASKETSTATUS"))
 												{
-													iStatus = new Integer(parser.getString());
+													iStatus = Integer.parseInt(parser.getString());
 													if(iStatus == 4)
 													{
 														bError = false;

@@ -41,8 +41,7 @@ public class LocalStatusFile implements Serializable {
 	 * resolved against the main connection's host.
 	 */
 	public  boolean isResourceURLRelative() {
-		String sCopy = new String(msResourceURL);
-		sCopy = sCopy.toLowerCase();
+		String sCopy = msResourceURL.toLowerCase();
 		if (sCopy.startsWith("http:") || sCopy.startsWith("https:")) {
 			return false;
 		}
@@ -191,8 +190,8 @@ public class LocalStatusFile implements Serializable {
 						lCurrPos += BUFFER_SIZE;
 					}
 					if (lCurrPos < lCommitted) {
-						oSourceStream.read(aBytes, 0, new Long(lCommitted - lCurrPos).intValue());
-						oTargetStream.write(aBytes, 0, new Long(lCommitted - lCurrPos).intValue());
+						oSourceStream.read(aBytes, 0, (int) (lCommitted - lCurrPos));
+						oTargetStream.write(aBytes, 0, (int) (lCommitted - lCurrPos));
 					}
 					oSourceStream.close();
 					oTargetStream.flush();

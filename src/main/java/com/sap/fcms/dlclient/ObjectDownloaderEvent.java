@@ -113,7 +113,6 @@ public long getCurrTimeMilliSec() {
  * giving 1536 KB/s. Under one second the result is an empty string.
  */
 public String getDataRate () {
-	NumberFormat oFormat = null;
 	String sRate = "";
 	double	dTime = 0;
 	double  dRate = 0;
@@ -123,11 +122,9 @@ public String getDataRate () {
 	
 	if (dTime > 0) {
 		dRate = dRate / dTime; 
-		oFormat = NumberFormat.getInstance ();
-		oFormat.setMinimumFractionDigits (2);
 			
 		dRate = dRate / 1024;
-		sRate = new Double(dRate).intValue() + " KB/s";
+		sRate = (int) dRate + " KB/s";
 	}
 	
 	return sRate;
@@ -170,14 +167,14 @@ private String getFormattedBytes (long lValue) {
 	dValue = (dValue / 1024);
 	dValue = (dValue / 1024);
 	
-	NumberFormat oFormat = java.text.NumberFormat.getNumberInstance ();
+	NumberFormat oFormat = NumberFormat.getNumberInstance ();
 	oFormat.setMaximumFractionDigits(2);
 	
 	return oFormat.format (dValue);	
 }
 
 /**
- * With a size of 0 the division gives infinity or NaN, and intValue turns that into
+ * With a size of 0 the division gives infinity or NaN, and the cast turns that into
  * Integer.MAX_VALUE or 0.
  */
 public int getPercentComplete () {
@@ -188,7 +185,7 @@ public int getPercentComplete () {
 	dPercent *= 100;
 
 	// truncate to a whole percentage
-	return new Double(dPercent).intValue();
+	return (int) dPercent;
 }
 
 public boolean getHasStatusInfo () {

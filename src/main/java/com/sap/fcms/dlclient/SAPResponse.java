@@ -63,7 +63,7 @@ public class SAPResponse {
 
 	private SAPRequest moRequest = null;
 	private HttpResponse moResponse = null;
-	private String msExeptionMessage = new String();
+	private String msExeptionMessage = EMPTY_STR;
 
 	/**
 	 * Constructor for class SAPResponse.
@@ -154,11 +154,11 @@ public class SAPResponse {
 		if (sRange.length() > 0) {
 			iPos = sRange.lastIndexOf("/");
 			if (iPos > 0)
-				lResponse = new Long(sRange.substring( iPos + 1 )).longValue();
+				lResponse = Long.parseLong(sRange.substring( iPos + 1 ));
 			else
-				lResponse = new Long(sContentLength).longValue();
+				lResponse = Long.parseLong(sContentLength);
 		} else {
-			lResponse = new Long(sContentLength).longValue();
+			lResponse = Long.parseLong(sContentLength);
 		}
 
 		writeTrace("Derived Content length: " + lResponse);
@@ -346,7 +346,7 @@ public class SAPResponse {
 		writeTrace("Opening URL connection to https resource: " + httpget.getURI() + " ...");
 
 		try {
-			msExeptionMessage = new String();
+			msExeptionMessage = EMPTY_STR;
 			response = httpclient.execute(targetHost, httpget);
 			writeTrace("A response was received from the SAP Support Portal Server.");
 

@@ -15,7 +15,7 @@ public class Application {
   public final static String APP_COPYRIGHT = "Copyright \u00A9 2001-2025 SAP SE. All rights reserved.";
   public final static int year = Calendar.getInstance().get(Calendar.YEAR);
   
-  final String mcsCONFIGURATION_FILE = new String(".dlclient");
+  final String mcsCONFIGURATION_FILE = ".dlclient";
 
   // Construct the application
   public Application(String args[]) {

@@ -674,7 +674,7 @@ public class MainFrame_Configuration extends JDialog {
         this.txtProxyURL.setText( this.moAppSettings.getValue("PROXY_HOST", "") );
         // The port is stored as an integer with 80 as the default and turned into text for the
         // field.
-        this.txtProxyPort.setText( (new Integer( this.moAppSettings.getValue("PROXY_PORT", 80) )).toString() );
+        this.txtProxyPort.setText( Integer.toString( this.moAppSettings.getValue("PROXY_PORT", 80) ) );
         this.txtProxyPassword.setText( (this.moAppSettings.getValue("PROXY_PASSWORD", oWrapper)).getValue() );
         this.txtProxyUserName.setText( this.moAppSettings.getValue("PROXY_USERNAME", "") );
         this.chkProxyUse.setSelected( this.moAppSettings.getValue("USE_PROXY", false) );

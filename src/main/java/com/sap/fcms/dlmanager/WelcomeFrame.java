@@ -46,18 +46,14 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 
 public class WelcomeFrame extends javax.swing.JDialog
 {
-  /**
-   * The card names are built with new String, so they are not interned; every comparison against
-   * msCurrLayout must use equals(), never ==.
-   */
   private static final long serialVersionUID = 1L;
   // Internally used layouts for the different wizard steps
-  final static String PANEL_STORE = new String("STORE");
-  final static String PANEL_WELCOME = new String("WELCOME");
-  final static String PANEL_CONNECTION = new String("CONNECTION");
+  final static String PANEL_STORE = "STORE";
+  final static String PANEL_WELCOME = "WELCOME";
+  final static String PANEL_CONNECTION = "CONNECTION";
 
   // Current layout
-  String msCurrLayout = new String("");
+  String msCurrLayout = "";
 
   Tracer moTracer = null;
 
@@ -141,17 +137,17 @@ public class WelcomeFrame extends javax.swing.JDialog
   {
     // An empty msCurrLayout means no card has been shown yet, so the first call (made at the end
     // of jbInit) moves the wizard onto the welcome card.
-    if (msCurrLayout.equals(new String("")))
+    if (msCurrLayout.equals(""))
     {
-      msCurrLayout = new String(WelcomeFrame.PANEL_WELCOME);
+      msCurrLayout = WelcomeFrame.PANEL_WELCOME;
     }
     else if (msCurrLayout.equals(WelcomeFrame.PANEL_WELCOME))
     {
-      msCurrLayout = new String(WelcomeFrame.PANEL_CONNECTION);
+      msCurrLayout = WelcomeFrame.PANEL_CONNECTION;
     }
     else if (msCurrLayout.equals(WelcomeFrame.PANEL_CONNECTION))
     {
-      msCurrLayout = new String(WelcomeFrame.PANEL_STORE);
+      msCurrLayout = WelcomeFrame.PANEL_STORE;
     }
     else if (msCurrLayout.equals(WelcomeFrame.PANEL_STORE))
     {
@@ -179,9 +175,9 @@ public class WelcomeFrame extends javax.swing.JDialog
     // There is no step before the welcome card, so Back from WELCOME leaves msCurrLayout
     // unchanged. The Back button is also disabled there by updateButtons.
     if (msCurrLayout.equals(PANEL_STORE))
-      msCurrLayout = new String(WelcomeFrame.PANEL_CONNECTION);
+      msCurrLayout = WelcomeFrame.PANEL_CONNECTION;
     else if (msCurrLayout.equals(PANEL_CONNECTION))
-      msCurrLayout = new String(WelcomeFrame.PANEL_WELCOME);
+      msCurrLayout = WelcomeFrame.PANEL_WELCOME;
     CardLayout oCL = (CardLayout) jpCards.getLayout();
     oCL.show(jpCards, msCurrLayout);
     updateButtons();
@@ -351,9 +347,9 @@ public class WelcomeFrame extends javax.swing.JDialog
       this.jbNextWelcome.setText("Next >");
       this.jbNextWelcome.setMnemonic('N');
       jbBackWelcome.setEnabled(false);
-      lblHeader.setText(new String("Configuration Assistant"));
+      lblHeader.setText("Configuration Assistant");
       // The version text is fixed here and is not read from the settings.
-      lblMinorInfo.setText(new String("SAP Download Manager version 3.2.1"));
+      lblMinorInfo.setText("SAP Download Manager version 3.2.1");
       jbNextWelcome.requestFocus();
     }
     else if (msCurrLayout.equals(WelcomeFrame.PANEL_CONNECTION))
@@ -361,8 +357,8 @@ public class WelcomeFrame extends javax.swing.JDialog
       this.jbNextWelcome.setText("Next >");
       this.jbNextWelcome.setMnemonic('N');
       jbBackWelcome.setEnabled(true);
-      lblHeader.setText(new String("Connection Information"));
-      lblMinorInfo.setText(new String("Enter parameters to connect to the SAP Support Portal"));
+      lblHeader.setText("Connection Information");
+      lblMinorInfo.setText("Enter parameters to connect to the SAP Support Portal");
       this.txtSAPURL.requestFocus();
     }
     else
@@ -370,11 +366,11 @@ public class WelcomeFrame extends javax.swing.JDialog
       this.jbNextWelcome.setText("Finish");
       this.jbNextWelcome.setMnemonic('F');
       jbBackWelcome.setEnabled(true);
-      lblHeader.setText(new String("Download Store"));
-      lblMinorInfo.setText(new String("Enter the location of your local download directory"));
+      lblHeader.setText("Download Store");
+      lblMinorInfo.setText("Enter the location of your local download directory");
       // The directory label is refreshed from the chooser each time the store card is entered,
       // since the path may have been preset after construction.
-      jtaDirectory.setText(new String(this.jDirChooser.getPath()));
+      jtaDirectory.setText(this.jDirChooser.getPath());
       this.jDirChooser.requestFocus();
     }
     // The root pane is looked up again on every call. The first call happens inside jbInit, before
@@ -620,8 +616,6 @@ public class WelcomeFrame extends javax.swing.JDialog
     jtaDirectory.setText("<directory>");
     jtaDirectory.setBackground(UIManager.getColor("control"));
 
-    // The three cards are registered under PANEL_STORE, PANEL_CONNECTION and the literal
-    // "WELCOME"; that literal must stay equal to PANEL_WELCOME.
     jpCards.add(jpStore, WelcomeFrame.PANEL_STORE);
 
     jpStore.setLayout(new BoxLayout(jpStore, BoxLayout.Y_AXIS));
@@ -788,7 +782,7 @@ public class WelcomeFrame extends javax.swing.JDialog
 
     // This call ends the build with setNextPanel, moving from the empty layout to the welcome
     // card, so the WELCOME card must already be in jpCards by then.
-    this.jpCards.add(jpWelcome, "WELCOME");
+    this.jpCards.add(jpWelcome, WelcomeFrame.PANEL_WELCOME);
     jpContainer.add(jpButtons, BorderLayout.SOUTH);
     /**
      * End initialization section
@@ -1049,8 +1043,7 @@ public class WelcomeFrame extends javax.swing.JDialog
         "https://tech.support.sap.com"));
     this.txtProxyURL.setText(moAppSettings.getValue("PROXY_HOST", ""));
     // The port is stored as an int and shown as text; the default is 80.
-    this.txtProxyPort.setText(new Integer(moAppSettings.getValue("PROXY_PORT", 80))
-        .toString());
+    this.txtProxyPort.setText(Integer.toString(moAppSettings.getValue("PROXY_PORT", 80)));
     this.txtProxyPassword.setText(moAppSettings.getValue("PROXY_PASSWORD", oWrapper)
         .getValue());
     this.txtProxyUserName.setText(moAppSettings.getValue("PROXY_USERNAME", ""));
