@@ -68,8 +68,8 @@ public class BasketItem
 	private String 	msRegTime 				= "";
 	private int 	miSizeKB 				= 0;
 	private long    mlTotalSize 			= 0;
-	private int 	miBasketStatus 			= GLOBALSTATUS_OK;
-	private int 	miGlobalStatus 			= BASKETSTATUS_EMPTY;
+	private int 	miBasketStatus 			= BASKETSTATUS_EMPTY;
+	private int 	miGlobalStatus 			= GLOBALSTATUS_OK;
 	private int     miReportedVersion		= 0;
 	private boolean mbDownloadComplete      = false;
 	
@@ -526,7 +526,7 @@ public class BasketItem
 		// value replaces this text.
 		this.setErrorText(" ");
 		this.setReportedVersion(0);
-		this.setGlobalStatus(0);
+		this.setGlobalStatus(GLOBALSTATUS_OK);
 		
 		try
 		{			

@@ -1,5 +1,7 @@
 package com.sap.fcms.dlclient;
 
+import com.sap.fcms.dlmanager.Application;
+
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URLEncoder;
@@ -711,8 +713,8 @@ public class DownloadClient {
     	    	sUri += "&OS_NAME=" + URLEncoder.encode(sOSName, StandardCharsets.UTF_8.toString());    
     	    	sUri += "&OS_ARCH=" + URLEncoder.encode(sOSArch, StandardCharsets.UTF_8.toString());    
     	    	sUri += "&OS_VERSION=" + URLEncoder.encode(sOSVersion, StandardCharsets.UTF_8.toString());    
-    	    	// The client version is sent as a fixed string in both request forms.
-    	    	sUri += "&_VERSION=" + "3.2.1";    		
+    	    	// The client version is sent in both request forms.
+    	    	sUri += "&_VERSION=" + Application.APP_VERSION;    		
     		} else {
     			sUri="/odata/svt/swdcuisrv/DownloadContentSet?" + "_MODE=BASKET_CONTENT";
     	    	sUri += "&J_VERSION=" + URLEncoder.encode(sJavaVersion, StandardCharsets.UTF_8.toString());    
@@ -722,7 +724,7 @@ public class DownloadClient {
     	    	sUri += "&OS_NAME=" + URLEncoder.encode(sOSName, StandardCharsets.UTF_8.toString());    
     	    	sUri += "&OS_ARCH=" + URLEncoder.encode(sOSArch, StandardCharsets.UTF_8.toString());    
     	    	sUri += "&OS_VERSION=" + URLEncoder.encode(sOSVersion, StandardCharsets.UTF_8.toString());    
-    	    	sUri += "&_VERSION=" + "3.2.1";    
+    	    	sUri += "&_VERSION=" + Application.APP_VERSION;    
     	    	sUri += "&$format=json&";    		
     		}
     	} catch (UnsupportedEncodingException e) {

@@ -1,5 +1,6 @@
 package com.sap.fcms.dlclient;
 
+import com.sap.fcms.dlmanager.Application;
 import com.sap.fcms.dlmanager.CAppSettings;
 
 import java.io.BufferedReader;
@@ -174,7 +175,7 @@ public class DownloadHandler
 				if(sHost.contains("service")){
 				oResponse = oConnection.getResponse("GET", 
 													"/~form/download_basket?_MODE=DOWNLOAD_START2&OBJID="  + 
-															moItem.getDocKey() + "&_VERSION=" + "3.2.1" + "&",
+															moItem.getDocKey() + "&_VERSION=" + Application.APP_VERSION + "&",
 													new Vector<>(), moDLClient);
 				
 				
@@ -182,7 +183,7 @@ public class DownloadHandler
 				}else{
 				oResponse = oConnection.getResponse("GET", 
 						"/odata/svt/swdcuisrv/DownloadContentSet?_MODE=DOWNLOAD_START2&OBJID="  + 
-								moItem.getDocKey() + "&_VERSION=" + "3.2.1" + "&$format=json&",
+								moItem.getDocKey() + "&_VERSION=" + Application.APP_VERSION + "&$format=json&",
 						new Vector<>(), moDLClient);
 		
 			startObjectDownloadFromSupportPortal(oResponse.getInputStream());
@@ -313,9 +314,9 @@ public class DownloadHandler
 			//---
 			if (!mbTreatAsFatal)
 			{
-				// Status 1 is stored before the information file is saved. Completion later
-				// replaces it with status 3.
-				moStatusItem.setLocalStatus(1);
+				// PARTIAL is stored before the information file is saved. Completion later
+				// replaces it with COMPLETE.
+				moStatusItem.setLocalStatus(LocalStatusItem.LOCALSTATUS_PARTIAL);
 		    	try
 		    	{
 					moStatusItems.saveLocalObjectInfo();
@@ -417,7 +418,7 @@ public class DownloadHandler
 			//---
 			if (!mbTreatAsFatal)
 			{
-				moStatusItem.setLocalStatus(1);
+				moStatusItem.setLocalStatus(LocalStatusItem.LOCALSTATUS_PARTIAL);
 		    	try
 		    	{
 					moStatusItems.saveLocalObjectInfo();
@@ -464,13 +465,13 @@ public class DownloadHandler
 				if(sHost.contains("service")){
 				oResponse = oConnection.getResponse("GET", 
 													"/~form/download_basket?_MODE=OBJECT_VERSION&OBJID=" + 
-													moItem.getDocKey() + "&_VERSION=" + "3.2.1" + "&",
+													moItem.getDocKey() + "&_VERSION=" + Application.APP_VERSION + "&",
 													new Vector<>(), moDLClient);
 				}else
 				{
 					oResponse = oConnection.getResponse("GET",
 														"/odata/svt/swdcuisrv/DownloadContentSet?_MODE=OBJECT_VERSION&OBJID=" + 
-														moItem.getDocKey() + "&_VERSION=" + "3.2.1" + "&$format=json&",
+														moItem.getDocKey() + "&_VERSION=" + Application.APP_VERSION + "&$format=json&",
 													new Vector<>(), moDLClient);
 				}
 				// The configured host is passed on, so parseStatusInfo can pick the matching
@@ -588,7 +589,7 @@ public class DownloadHandler
 						if(sHost.contains("service")){
 						oResponse = oConnection.getResponse("GET", 
 															  "/~form/download_basket?_MODE=DOWNLOAD_END&OBJID=" + 
-                                                              moItem.getDocKey() + "&_VERSION=" + "3.2.1" + "&",
+                                                              moItem.getDocKey() + "&_VERSION=" + Application.APP_VERSION + "&",
                                                               new Vector<>(), moDLClient);
 						if (!mbTreatAsFatal)
 						{
@@ -625,14 +626,14 @@ public class DownloadHandler
 						{
 							oResponse = oConnection.getResponse("GET",
 									  "/odata/svt/swdcuisrv/DownloadContentSet?_MODE=DOWNLOAD_END&OBJID=" + 
-                                       moItem.getDocKey() + "&_VERSION=" + "3.2.1" + "&$format=json&",
+                                       moItem.getDocKey() + "&_VERSION=" + Application.APP_VERSION + "&$format=json&",
                                     new Vector<>(), moDLClient);
 							if (!mbTreatAsFatal)
 							{
 								int iStatus = 0;
 								String sKey = "";
 								JsonParser parser = Json.createParser(oResponse.getInputStream());
-								// Failure is assumed until a BASKETSTATUS of 4 is seen. A
+								// Failure is assumed until a finished BASKETSTATUS is seen. A
 								// non-numeric status throws, and the outer catch reports that as a
 								// failed end request.
 								bError = true;
@@ -654,7 +655,7 @@ public class DownloadHandler
 												if (sKey.equals("BASKETSTATUS"))
 												{
 													iStatus = Integer.parseInt(parser.getString());
-													if(iStatus == 4)
+													if(iStatus == BasketItem.BASKETSTATUS_DL_FINISHED)
 													{
 														bError = false;
 													}
@@ -685,7 +686,7 @@ public class DownloadHandler
 			    	{
 			    		// The entry stays in the collection with its final status, so its local
 			    		// files can be deleted later. History is updated only after that save succeeds.
-                        moStatusItem.setLocalStatus(3);
+                        moStatusItem.setLocalStatus(LocalStatusItem.LOCALSTATUS_COMPLETE);
 			    		moStatusItems.saveLocalObjectInfo();
 			    		moBasketItem.setDownloadComplete(true);
 			    		moDLClient.getDownloadHistory().addHistoryEntry(moBasketItem);
@@ -716,11 +717,11 @@ public class DownloadHandler
 
 		if (moBasketItem.getDownloadComplete() == true)
 		{
-            moStatusItem.addProtocolMessage("The object download completed successfully.",   1);
+            moStatusItem.addProtocolMessage("The object download completed successfully.",   ProtocolEntry.ENTRYTYPE_INFO);
 		}
 		else
 		{
-            moStatusItem.addProtocolMessage("The object download was paused.",   1);
+            moStatusItem.addProtocolMessage("The object download was paused.",   ProtocolEntry.ENTRYTYPE_INFO);
 		}
 
 		//--- Synchronize with other threads and clients
@@ -742,7 +743,7 @@ public class DownloadHandler
 		Vector<Object>               oCurrListeners;
 		ObjectDownloaderEventListener oListener;
 
-        moStatusItem.addProtocolMessage(oEvent.getMessage(), 2);
+        moStatusItem.addProtocolMessage(oEvent.getMessage(), ProtocolEntry.ENTRYTYPE_EXCEPTION);
 
 		//--- Synchronize with other threads and clients
 		synchronized(this)
@@ -757,19 +758,19 @@ public class DownloadHandler
 	}
 
 	/**
-	 * Codes 400 to 499 set global status 2, and code 99 sets status 5. Any other code only logs
-	 * and notifies.
+	 * Codes 400 to 499 set global status NOT_AUTH, and code 99 sets status 5. Any other code only
+	 * logs and notifies.
 	 */
 	public void fireReportObjectException(ObjectDownloaderEvent oEvent, int iErrCode)
 	{
 		Vector<Object>               oCurrListeners;
 		ObjectDownloaderEventListener oListener;
 
-        moStatusItem.addProtocolMessage(oEvent.getMessage(), 2);
+        moStatusItem.addProtocolMessage(oEvent.getMessage(), ProtocolEntry.ENTRYTYPE_EXCEPTION);
         if (iErrCode > 399 && iErrCode < 500)
         {
         	//--- The object was not found
-        	moBasketItem.setGlobalStatus(2);
+        	moBasketItem.setGlobalStatus(BasketItem.GLOBALSTATUS_NOT_AUTH);
         }
         if (iErrCode == 99)
         {
@@ -828,7 +829,7 @@ public class DownloadHandler
 		Vector<Object>               oCurrListeners;
 		ObjectDownloaderEventListener oListener;
 		
-		moStatusItem.addProtocolMessage(oEvent.getMessage(),  1);
+		moStatusItem.addProtocolMessage(oEvent.getMessage(),  ProtocolEntry.ENTRYTYPE_INFO);
 
 		//--- Synchronize with other threads and clients
 		synchronized(this)

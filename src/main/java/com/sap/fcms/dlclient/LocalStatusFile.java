@@ -26,7 +26,7 @@ public class LocalStatusFile implements Serializable {
 	private String msFileName = "";
 	private String msResourceURL = "";
 	private String msLocalFileName = "";
-	private int miFileStatus = 0;
+	private int miFileStatus = FILEDOWNLOAD_NOTSTARTED;
 	private long mlBytesCommitted = 0;
 	private boolean mbUseLocalDirectory = false;
 

@@ -156,8 +156,8 @@ public class LocalStatusItem implements Serializable {
 	
 	/**
 	 * Has a side effect: it sets the local status to DOWNLOADED when every component reports file
-	 * status 2, and to PARTIAL otherwise. With no components the result is true and the status
-	 * becomes DOWNLOADED.
+	 * status FILEDOWNLOAD_COMPLETED, and to PARTIAL otherwise. With no components the result is
+	 * true and the status becomes DOWNLOADED.
 	 */
 	public boolean componentsDownloaded () {
 		boolean bFinished = true;
@@ -168,7 +168,7 @@ public class LocalStatusItem implements Serializable {
 		while (oEnum.hasMoreElements()){
 			oFile = (LocalStatusFile) oEnum.nextElement();
 			
-			if (oFile.getLocalFileStatus() != 2)
+			if (oFile.getLocalFileStatus() != LocalStatusFile.FILEDOWNLOAD_COMPLETED)
 				bFinished = false;
 		}
 		
@@ -511,7 +511,7 @@ public class LocalStatusItem implements Serializable {
 	}
 	
 	/**
-	 * Downloads components in order, skipping those with status 2. iPos is the 1-based position
+	 * Downloads components in order, skipping completed ones. iPos is the 1-based position
 	 * passed on for progress. The loop ends early when a stop is requested and still returns true.
 	 */
 	protected boolean downloadComponents (DownloadHandler oHandler, SAPConnection oMainConnection,
@@ -525,7 +525,7 @@ public class LocalStatusItem implements Serializable {
 		while (oEnum.hasMoreElements () && !oHandler.getStopRequested ()) {
 			iPos++;
 			oFile = (LocalStatusFile) oEnum.nextElement ();
-			if (oFile.getLocalFileStatus () != 2) {
+			if (oFile.getLocalFileStatus () != LocalStatusFile.FILEDOWNLOAD_COMPLETED) {
 				
 				oHandler.fireObjectStatusUpdated (new ObjectDownloaderEvent (this, "Downloading component " + oFile.getResourceURL ()));
 				
@@ -561,7 +561,7 @@ public class LocalStatusItem implements Serializable {
 			oEnum = moComponents.elements();
 			while (oEnum.hasMoreElements () ) {
 				oFile = (LocalStatusFile) oEnum.nextElement ();
-				if (oFile.getLocalFileStatus () == 2) {
+				if (oFile.getLocalFileStatus () == LocalStatusFile.FILEDOWNLOAD_COMPLETED) {
 					iDownloaded++;	
 				}
 			}

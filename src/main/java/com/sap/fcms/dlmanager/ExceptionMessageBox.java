@@ -169,7 +169,7 @@ public class ExceptionMessageBox extends JDialog {
     jpDetails.add(jScrollSysProps, BorderLayout.CENTER); // Scrolling sys info table
     jpContent.setLayout(new GridBagLayout());
     jpContent.setMinimumSize(new Dimension(450,300));
-    jpContent.setMaximumSize(new Dimension(450,32767));
+    jpContent.setMaximumSize(new Dimension(450,Short.MAX_VALUE));
     jpContent.setPreferredSize(new Dimension(450,300));
     addComp(jpContent, jtxtMessage, 0, 0, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL);
     addComp(jpContent, jtxtWhatCanYouDo, 0, 1, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL);

@@ -470,7 +470,7 @@ public class MainFrame_Configuration extends JDialog {
         this.jpTrace.setToolTipText("");
         // Integer.MAX_VALUE width lets the panel stretch horizontally while its height stays at
         // 50.
-        this.jpTrace.setMaximumSize(new Dimension(2147483647, 50));
+        this.jpTrace.setMaximumSize(new Dimension(Integer.MAX_VALUE, 50));
         this.jpTrace.setMinimumSize(new Dimension(400, 50));
         this.jpTrace.setPreferredSize(new Dimension(400, 50));
         this.jpTrace.setLayout(new BoxLayout(this.jpTrace, BoxLayout.PAGE_AXIS));

@@ -348,8 +348,8 @@ public class WelcomeFrame extends javax.swing.JDialog
       this.jbNextWelcome.setMnemonic('N');
       jbBackWelcome.setEnabled(false);
       lblHeader.setText("Configuration Assistant");
-      // The version text is fixed here and is not read from the settings.
-      lblMinorInfo.setText("SAP Download Manager version 3.2.1");
+      // The version text is not read from the settings.
+      lblMinorInfo.setText("SAP Download Manager version " + Application.APP_VERSION);
       jbNextWelcome.requestFocus();
     }
     else if (msCurrLayout.equals(WelcomeFrame.PANEL_CONNECTION))
@@ -416,7 +416,7 @@ public class WelcomeFrame extends javax.swing.JDialog
       jpContentInnerRight.setLayout(new BorderLayout(0, 0));
       jp_jpContentInnerRight.setPreferredSize(new Dimension(25, 10));
       jp_jpContentInnerRight.setMinimumSize(new Dimension(25, 10));
-      jp_jpContentInnerRight.setMaximumSize(new Dimension(25, 32767));
+      jp_jpContentInnerRight.setMaximumSize(new Dimension(25, Short.MAX_VALUE));
       jpContentInnerRight.add(jp_jpContentInnerRight, java.awt.BorderLayout.NORTH);
 
       updateButtons();
@@ -568,7 +568,7 @@ public class WelcomeFrame extends javax.swing.JDialog
     jpMinorInfoPanel.setLayout(bl_jpMinorInfoPanel);
 
     jpContentInnerLeft.setLayout(bl_jpContentInnerLeft);
-    jp_jpContentInnerLeft.setMaximumSize(new Dimension(25, 32767));
+    jp_jpContentInnerLeft.setMaximumSize(new Dimension(25, Short.MAX_VALUE));
     jp_jpContentInnerLeft.setMinimumSize(new Dimension(25, 10));
     jp_jpContentInnerLeft.setPreferredSize(new Dimension(25, 10));
 
@@ -577,14 +577,14 @@ public class WelcomeFrame extends javax.swing.JDialog
     lblHeader.setPreferredSize(new Dimension(54, 20));
     lblHeader.setMinimumSize(new Dimension(54, 20));
     lblHeader.setText("lblHeader");
-    lblHeader.setFont(new Font("Dialog", 1, 12));
+    lblHeader.setFont(new Font("Dialog", Font.BOLD, 12));
     lblMinorInfo.setEditable(false);
     lblMinorInfo.setText("lblMinorInfo");
 
     jStaticTextAreaHeader.setBounds(new Rectangle(5, 30, 390, 25));
     jStaticTextAreaHeader.setText("Overview");
     jStaticTextAreaHeader.setBackground(UIManager.getColor("control"));
-    jStaticTextAreaHeader.setFont(new java.awt.Font("Dialog", 1, 12));
+    jStaticTextAreaHeader.setFont(new Font("Dialog", Font.BOLD, 12));
 
     jStaticTextAreaBack.setBounds(new Rectangle(5, 165, 390, 30));
     jStaticTextAreaBack.setWrapStyleWord(true);
