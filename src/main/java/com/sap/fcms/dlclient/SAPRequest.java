@@ -270,8 +270,7 @@ public class SAPRequest {
      * gets the flag for proxy usage
      * @return proxy usage flag
      */
-    public boolean getUserProxy(){
-        // Despite the name, this returns the proxy usage flag.
+    public boolean getUseProxy(){
         return mbUseProxy;
     }
     

@@ -206,9 +206,9 @@ public class SAPResponse {
 		}
 
 		// trace logging of associated proxy data
-		writeTrace("getUserProxy: " + moRequest.getUserProxy());
+		writeTrace("getUserProxy: " + moRequest.getUseProxy());
 		writeTrace("getEffectiveProtocol: " + moRequest.getEffectiveProtocol());
-		if (moRequest.getUserProxy()) {
+		if (moRequest.getUseProxy()) {
 			if ( moRequest.getProxyUserName().length() > 0) {
 				writeTrace("detected:  " + moRequest.getEffectiveProtocol() + " through proxy request (automatically using SSL tunneling)");
 			} else {
@@ -288,7 +288,7 @@ public class SAPResponse {
 		}
 
 		// test if connecting through proxy server
-		if (moRequest.getUserProxy()) {
+		if (moRequest.getUseProxy()) {
 			// Proxy credentials share the provider with the server credentials, each under its own
 			// host and port scope.
 			credsProvider.setCredentials(new AuthScope(moRequest.getProxyHost(), moRequest.getProxyPort()), new UsernamePasswordCredentials(moRequest.getProxyUserName(), moRequest.getProxyPassword()));

@@ -42,7 +42,7 @@ public class ExceptionMessageBox extends JDialog {
   JStaticTextArea       jtxtMessage       = new JStaticTextArea();
   JStaticTextArea       jtxtWhatCanYouDo  = new JStaticTextArea();
   JPanel                jpDetails         = new JPanel();
-  JTable                jTable1           = new JTable();
+  JTable                jTableSysProps    = new JTable();
   JScrollPane           jScrollSysProps   = new JScrollPane();
   BorderLayout          bl_jpDetails      = new BorderLayout();
 
@@ -63,7 +63,7 @@ public class ExceptionMessageBox extends JDialog {
    */
   private void intPresetErrorInfo(Exception ex) {
     PropsTableModel oTableModel = new PropsTableModel();
-    jTable1.setModel(oTableModel);
+    jTableSysProps.setModel(oTableModel);
     oTableModel.addColumn("Name");
     oTableModel.addColumn("Value");
     oTableModel.addRow(new Object[]{"Exception", ex.getClass().getName()});
@@ -76,7 +76,7 @@ public class ExceptionMessageBox extends JDialog {
     oTableModel.addRow(new Object[]{"Virtual machine name", getProperty("java.vm.name")});
     oTableModel.addRow(new Object[]{"Virtual machine version", getProperty("java.vm.version")});
     oTableModel.addRow(new Object[]{"Virtual machine vendor", getProperty("java.vm.vendor")});
-    TableColumn oCol = jTable1.getColumn("Name");
+    TableColumn oCol = jTableSysProps.getColumn("Name");
     oCol.setPreferredWidth(80);
   }
 
@@ -158,7 +158,7 @@ public class ExceptionMessageBox extends JDialog {
     jtxtWhatCanYouDo.setText("<whatcanyoudo>");
     jtxtWhatCanYouDo.setBackground(UIManager.getColor("control"));
     jtxtWhatCanYouDo.setBorder(new TitledBorder("What can you do?"));
-    jScrollSysProps.getViewport().add(jTable1, null);
+    jScrollSysProps.getViewport().add(jTableSysProps, null);
     jScrollSysProps.setMinimumSize(new Dimension(22, 100));
     // A size of −1,−1 leaves the preferred size to the enclosing panel, so the scroll pane fills
     // jpDetails.

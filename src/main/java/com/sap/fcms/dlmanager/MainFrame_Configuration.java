@@ -58,9 +58,9 @@ public class MainFrame_Configuration extends JDialog {
     JPanel            jpSeparator          = new JPanel();
     JPanel            jpOptions            = new JPanel();
     JPanel            jpTrace              = new JPanel();
-    JPanel            jpTCPtimeOut         = new JPanel();
-    JPanel            jpStore              = new JPanel();
     JPanel            jpDirectory          = new JPanel();
+    JPanel            jpStore              = new JPanel();
+    JPanel            jpDescription        = new JPanel();
     BorderLayout      bl_jpAdvanced        = new BorderLayout();
     BorderLayout      bl_jpConnection      = new BorderLayout();
     BorderLayout      bl_jpOptions         = new BorderLayout();
@@ -439,7 +439,7 @@ public class MainFrame_Configuration extends JDialog {
 
         this.jpAdvanced.setBorder(BorderFactory.createEmptyBorder(10,10,0,10));
         this.jpAdvanced.setLayout(this.bl_jpAdvanced);
-        this.jpAdvanced.add(this.jpTCPtimeOut, BorderLayout.NORTH);
+        this.jpAdvanced.add(this.jpDirectory, BorderLayout.NORTH);
         this.jpAdvanced.add(this.jpSeparator, BorderLayout.SOUTH);
         this.jpAdvanced.add(this.jpOptions, BorderLayout.CENTER);
 
@@ -449,13 +449,13 @@ public class MainFrame_Configuration extends JDialog {
         this.jOptSaveInSubdir.setText("Save all downloaded objects in a separate directory");
         this.jOptSaveInSubdir.setMnemonic('A');
         
-        this.jpTCPtimeOut.setBorder(new TitledBorder("Directory"));
-        this.jpTCPtimeOut.setPreferredSize(new Dimension(400, 80));
-        this.jpTCPtimeOut.setMinimumSize(new Dimension(400, 80));
-        this.jpTCPtimeOut.setLayout(new BoxLayout(this.jpTCPtimeOut, BoxLayout.PAGE_AXIS));
+        this.jpDirectory.setBorder(new TitledBorder("Directory"));
+        this.jpDirectory.setPreferredSize(new Dimension(400, 80));
+        this.jpDirectory.setMinimumSize(new Dimension(400, 80));
+        this.jpDirectory.setLayout(new BoxLayout(this.jpDirectory, BoxLayout.PAGE_AXIS));
         
-        this.jpTCPtimeOut.add(this.jOptSaveInStore);
-        this.jpTCPtimeOut.add(this.jOptSaveInSubdir);
+        this.jpDirectory.add(this.jOptSaveInStore);
+        this.jpDirectory.add(this.jOptSaveInSubdir);
         
         // The group makes the two save options exclusive.
         ButtonGroup oGroup = new ButtonGroup();
@@ -480,16 +480,16 @@ public class MainFrame_Configuration extends JDialog {
         this.jchkSaveDescription.setText("Save available descriptions along with the object's data");
         this.jchkSaveDescription.setMnemonic('V');
 
-        this.jpDirectory.setPreferredSize(new Dimension(391, 60));
-        this.jpDirectory.setMinimumSize(new Dimension(391, 60));
-        this.jpDirectory.setToolTipText("");
-        this.jpDirectory.setBorder(new TitledBorder("Description"));
-        this.jpDirectory.setLayout(new BoxLayout(this.jpDirectory, BoxLayout.PAGE_AXIS));
-        this.jpDirectory.add(this.jchkSaveDescription);
+        this.jpDescription.setPreferredSize(new Dimension(391, 60));
+        this.jpDescription.setMinimumSize(new Dimension(391, 60));
+        this.jpDescription.setToolTipText("");
+        this.jpDescription.setBorder(new TitledBorder("Description"));
+        this.jpDescription.setLayout(new BoxLayout(this.jpDescription, BoxLayout.PAGE_AXIS));
+        this.jpDescription.add(this.jchkSaveDescription);
         
         this.jpOptions.setLayout(this.bl_jpOptions);
         this.jpOptions.add(this.jpTrace, BorderLayout.CENTER);
-        this.jpOptions.add(this.jpDirectory, BorderLayout.NORTH);
+        this.jpOptions.add(this.jpDescription, BorderLayout.NORTH);
 
         this.jTabbedPane.setBorder( BorderFactory.createEmptyBorder(5,5,5,5) );
         this.jTabbedPane.setPreferredSize( new Dimension( 500, 405 ) );

@@ -71,7 +71,7 @@ public class WelcomeFrame extends javax.swing.JDialog
   BorderLayout bl_jpContent = new BorderLayout();
   JPanel jpTop = new JPanel();
   BorderLayout bl_jpTop = new BorderLayout();
-  BorderLayout borderLayout3 = new BorderLayout();
+  BorderLayout bl_jpContainer = new BorderLayout();
   JPanel jpTopLeft = new JPanel();
   JPanel jpTopCenter = new JPanel();
   JPanel jpTopRight = new JPanel();
@@ -80,7 +80,7 @@ public class WelcomeFrame extends javax.swing.JDialog
   JPanel jpMinorInfo = new JPanel();
   BorderLayout bl_jpHeader = new BorderLayout();
   JLabel lblIcon = new JLabel();
-  BorderLayout borderLayout6 = new BorderLayout();
+  BorderLayout bl_jpTopRight = new BorderLayout();
   BorderLayout bl_jpMinorInfo = new BorderLayout();
   JPanel jpMinorInfoPanel = new JPanel();
   BorderLayout bl_jpMinorInfoPanel = new BorderLayout();
@@ -477,7 +477,7 @@ public class WelcomeFrame extends javax.swing.JDialog
     this.getContentPane().setBackground(UIManager.getColor("control"));
 
     jpContainer.setBackground(UIManager.getColor("window"));
-    jpContainer.setLayout(borderLayout3);
+    jpContainer.setLayout(bl_jpContainer);
 
     jbBackWelcome.setBounds(78, 10, 100, 30);
     jbBackWelcome.setActionCommand("cmdBack");
@@ -546,7 +546,7 @@ public class WelcomeFrame extends javax.swing.JDialog
     jpTopRight.setMaximumSize(new Dimension(60, 60));
     jpTopRight.setMinimumSize(new Dimension(60, 60));
     jpTopRight.setPreferredSize(new Dimension(60, 60));
-    jpTopRight.setLayout(borderLayout6);
+    jpTopRight.setLayout(bl_jpTopRight);
     jpTopCenter.setBackground(UIManager.getColor("window"));
     jpTopCenter.setLayout(bl_jpTopCenter);
     jpHeader.setBackground(UIManager.getColor("window"));
