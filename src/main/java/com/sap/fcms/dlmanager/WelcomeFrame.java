@@ -959,9 +959,9 @@ public class WelcomeFrame extends javax.swing.JDialog
     {
       public void propertyChange(PropertyChangeEvent evt)
       {
-        // This string is the value of JFileChooser.SELECTED_FILE_CHANGED_PROPERTY. It fires when
-        // the certificate selection changes, so Next can be re-enabled without a text edit.
-        if (evt.getPropertyName().equals("SelectedFileChangedProperty"))
+        // Fires when the certificate selection changes, so Next can be re-enabled without a text
+        // edit.
+        if (evt.getPropertyName().equals(JFileChooser.SELECTED_FILE_CHANGED_PROPERTY))
         {
           checkEnabledState();
         }
