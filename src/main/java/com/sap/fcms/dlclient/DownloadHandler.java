@@ -194,7 +194,7 @@ public class DownloadHandler
 				mbTreatAsFatal = true;
 				fireReportObjectException(new ObjectDownloaderEvent(this,"[SAPIOException] " + ex.getMessage()));
 			}
-			catch(java.net.MalformedURLException ex)
+			catch(MalformedURLException ex)
 			{
 				mbTreatAsFatal = true;
 				fireReportObjectException(new ObjectDownloaderEvent(this,"[MalformedURLException] " + ex.getMessage()));
@@ -483,7 +483,7 @@ public class DownloadHandler
 				mbTreatAsFatal = true;
 				fireReportObjectException(new ObjectDownloaderEvent(this,"[SAPIOException] " + ex.getMessage()));
 			}
-			catch(java.net.MalformedURLException ex)
+			catch(MalformedURLException ex)
 			{
 				mbTreatAsFatal = true;
 				fireReportObjectException(new ObjectDownloaderEvent(this,"[MalformedURLException] " + ex.getMessage()));

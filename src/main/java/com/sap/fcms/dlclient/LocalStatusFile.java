@@ -274,7 +274,7 @@ public class LocalStatusFile implements Serializable {
 	
 	protected boolean downloadLocalFile(DownloadHandler oHandler, SAPConnection oMainConnection, DownloadClient oDLClient, Thread oThread, LocalStatusItem oItem, int iCompNr, int iCompTotal, Tracer oTracer) {
 		SAPConnection oConn = null;
-		java.net.URL oURL = null;
+		URL oURL = null;
 		String sFile = "";
 		long lStartOffset = 0;
 		byte[][] bBuffer = new byte[BUFFER_COUNT][BUFFER_SIZE];
@@ -298,7 +298,7 @@ public class LocalStatusFile implements Serializable {
 		// reported as invalid.
 		if (sLowerCase.startsWith("http") || sLowerCase.startsWith("https")) {
 			try {
-				oURL = new java.net.URL(msResourceURL);
+				oURL = new URL(msResourceURL);
 				sFile = oURL.getFile();
 				oConn = new SAPConnection(oURL, oTracer);
 			} catch (Exception ex) {

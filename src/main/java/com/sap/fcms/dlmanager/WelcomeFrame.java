@@ -412,12 +412,12 @@ public class WelcomeFrame extends javax.swing.JDialog
 
       // The right margin column is added after jbInit; it mirrors the 25-pixel left column built
       // there, so the cards sit centred.
-      jpContent.add(jpContentInnerRight, java.awt.BorderLayout.EAST);
+      jpContent.add(jpContentInnerRight, BorderLayout.EAST);
       jpContentInnerRight.setLayout(new BorderLayout(0, 0));
       jp_jpContentInnerRight.setPreferredSize(new Dimension(25, 10));
       jp_jpContentInnerRight.setMinimumSize(new Dimension(25, 10));
       jp_jpContentInnerRight.setMaximumSize(new Dimension(25, Short.MAX_VALUE));
-      jpContentInnerRight.add(jp_jpContentInnerRight, java.awt.BorderLayout.NORTH);
+      jpContentInnerRight.add(jp_jpContentInnerRight, BorderLayout.NORTH);
 
       updateButtons();
     }
@@ -674,7 +674,7 @@ public class WelcomeFrame extends javax.swing.JDialog
     jpProxy.setBorder(new TitledBorder("Proxy settings"));
     jpProxy.setMinimumSize(new Dimension(10, 100));
     txtProxyURL.setFocusAccelerator('P');
-    txtProxyURL.addFocusListener(new java.awt.event.FocusListener()
+    txtProxyURL.addFocusListener(new FocusListener()
     {
       @Override
       public void focusLost(FocusEvent e)
@@ -714,7 +714,7 @@ public class WelcomeFrame extends javax.swing.JDialog
     // The port defaults to 80 until presetData overwrites it from the settings.
     txtProxyPort.setText("80");
     txtProxyPort.setFocusAccelerator('P');
-    txtProxyPort.addFocusListener(new java.awt.event.FocusListener()
+    txtProxyPort.addFocusListener(new FocusListener()
     {
       @Override
       public void focusLost(FocusEvent e)
