@@ -1035,7 +1035,7 @@ public class WelcomeFrame extends javax.swing.JDialog
    */
   void presetData()
   {
-    // One empty wrapper serves as the default for every encrypted value below.
+    // One empty wrapper serves as the default for every password below.
     StringWrapper oWrapper = new StringWrapper("");
 
     this.txtSAPURL.setText(moAppSettings.getValue(
